@@ -510,6 +510,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     public void startCancelHold(){
+        new AsyncCancelHold(this).execute();
     }
 
     //------- PostHoldCancel loading class

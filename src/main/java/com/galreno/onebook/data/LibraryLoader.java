@@ -80,11 +80,21 @@ public class LibraryLoader {
     
 
     private LibraryLoader() {
-        mURLSession = "https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&auth=true#focus";
-        mURLLogin = "https://catalog.spl.org/ipac20/ipac.jsp";
-        mURLHoldPage = "https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&menu=account&submenu=holds";
-        mURLCheckoutPeriod = "http://www.spl.org/using-the-library/get-started/check-out-and-return";
-        mURLCheckedOutPage = "https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&menu=account&submenu=itemsout";
+        mURLSession = site("https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&auth=true#focus");
+        mURLLogin = site("https://catalog.spl.org/ipac20/ipac.jsp");
+        mURLHoldPage = site("https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&menu=account&submenu=holds");
+        mURLCheckoutPeriod = site("http://www.spl.org/using-the-library/get-started/check-out-and-return");
+        mURLCheckedOutPage = site("https://catalog.spl.org/ipac20/ipac.jsp?profile=dial&menu=account&submenu=itemsout");
+      }
+
+      /**
+       * Every site address goes through here. The system property onebook.site, when set, takes
+       * the place of the scheme and host (it points at the catalog stand-in); unset, the address
+       * stays as it is.
+       */
+      private static String site(String url) {
+          String site = System.getProperty("onebook.site");
+          return site == null ? url : url.replaceFirst("^https?://[^/]+", site);
       }
 
       /**
@@ -346,9 +356,9 @@ public class LibraryLoader {
 
       /**
        * Loads a session if none is held, requires a non-empty user ID, then posts the catalog's
-       * login form with the session and the credentials. The result is true whenever the post
-       * completes without an IOException; the HTTP status is only logged and the response body is
-       * not read.
+       * login form with the session and the credentials. The result is true when the post
+       * completes with a status below 400, so a refused login fails; the response body is not
+       * read.
        */
       public Boolean postLoginToSite() {
           Boolean login_worked = false;
@@ -393,10 +403,10 @@ public class LibraryLoader {
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				response = httpclient.execute(httppost);
-                // Only the status line is logged, and it is logged at error level; nothing here
-                // checks whether the login was accepted.
+                // The status line is logged at error level; an error status means the login was
+                // refused.
                 Log.e(TAG, response.getStatusLine().toString());
-                login_worked = true;
+                login_worked = response.getStatusLine().getStatusCode() < 400;
 
 			} 
 			catch (FileNotFoundException e) {
@@ -433,7 +443,7 @@ public class LibraryLoader {
           HttpClient httpclient 	= new DefaultHttpClient();
           // Posts to a literal URL rather than to mURLLogin, so the login_URL passed to the public
           // constructor does not change where cancellations go.
-          HttpPost httppost 		= new HttpPost("https://catalog.spl.org/ipac20/ipac.jsp");
+          HttpPost httppost 		= new HttpPost(site("https://catalog.spl.org/ipac20/ipac.jsp"));
 
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
 
