@@ -10,13 +10,13 @@ import com.galreno.onebook.data.BooksTable;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: rows stored through the app's provider, and the settings a user would type. */
-final class Books {
-    static Context context() {
+public final class Books {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Stores one row as LibraryLoader does and returns its id. */
-    static long insert(int status, String title, int wait, String holdStatus) {
+    public static long insert(int status, String title, int wait, String holdStatus) {
         ContentValues cv = new ContentValues();
         cv.put("item_status", status);
         cv.put("title", title);
@@ -40,7 +40,7 @@ final class Books {
         return ContentUris.parseId(context().getContentResolver().insert(BooksTable.CONTENT_URI, cv));
     }
 
-    static void settings(String user, String password, String bookDays, String dvdDays) {
+    public static void settings(String user, String password, String bookDays, String dvdDays) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("username_preference", user)
                 .putString("password_preference", password)

@@ -1,13 +1,17 @@
 package com.galreno.onebook.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -21,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galreno.onebook.Books;
 import com.galreno.onebook.DetailActivity;
 import com.galreno.onebook.MainActivity;
 import com.galreno.onebook.R;
@@ -35,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -222,5 +229,28 @@ public class CatalogJobsTest {
         hold.onOptionsItemSelected(((Toolbar) hold.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_cancelHold));
         assertEquals(hold.getString(R.string.msg_network_unavailable), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelHoldFollowsItsActivityAcrossRecreation() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Intent open = new Intent(app(), DetailActivity.class)
+                .putExtra("id", Books.insert(0, "Kept Hold", 9, "Active")).putExtra("iStatus", 0);
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, open).setup();
+        controller.get().startCancelHold();
+        Dialog firstProgress = ShadowDialog.getLatestDialog();
+        assertTrue(firstProgress.isShowing());
+
+        controller.recreate();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(firstProgress.isShowing());
+        assertTrue(progress.isShowing());
+        assertSame(controller.get(), ((ContextWrapper) progress.getContext()).getBaseContext());
+
+        background.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+        assertTrue(controller.get().isFinishing());
     }
 }
