@@ -1,5 +1,7 @@
 /*
- * Stand-in for Google Play services' GCM PeriodicTask: holds what the builder was given.
+ * Stand-in for Google Play services' GCM PeriodicTask: holds what the builder was given. Flex,
+ * persistence and update-current take no effect here (the GcmNetworkManager stand-in always
+ * replaces a task of the same tag), so they are not kept.
  */
 package com.google.android.gms.gcm;
 
@@ -38,9 +40,6 @@ public class PeriodicTask {
         private Class<? extends GcmTaskService> mService;
         private String mTag;
         private long mPeriod;
-        private long mFlex;
-        private boolean mPersisted;
-        private boolean mUpdateCurrent;
         private int mNetwork = NETWORK_STATE_CONNECTED;
         private boolean mCharging;
 
@@ -60,17 +59,14 @@ public class PeriodicTask {
         }
 
         public Builder setFlex(long seconds) {
-            mFlex = seconds;
             return this;
         }
 
         public Builder setPersisted(boolean persisted) {
-            mPersisted = persisted;
             return this;
         }
 
         public Builder setUpdateCurrent(boolean updateCurrent) {
-            mUpdateCurrent = updateCurrent;
             return this;
         }
 
