@@ -115,6 +115,9 @@ public class CheckedOutActivity extends AppCompatActivity {
             // The ad is destroyed before the activity finishes its own teardown.
             mAdView.destroy();
         }
+        if (book_cursor != null) {
+            book_cursor.close();
+        }
         super.onDestroy();
     }
 
@@ -276,9 +279,9 @@ public class CheckedOutActivity extends AppCompatActivity {
                 // "" and both link handlers do nothing.
                 mLibrary_URL = book_cursor.getString(book_cursor.getColumnIndex("url"));
                 mISBN_URL = book_cursor.getString(book_cursor.getColumnIndex("isbn"));
-                // When the ISBN is empty the title is used instead, so the search link still has
-                // keywords.
-                if (mISBN_URL.isEmpty()) // Make sure we have something
+                // When the ISBN is null or empty the title is used instead, so the search link
+                // still has keywords.
+                if (mISBN_URL == null || mISBN_URL.isEmpty()) // Make sure we have something
                 {
                     mISBN_URL = book_cursor.getString(book_cursor.getColumnIndex("title"));
                 }
@@ -389,7 +392,7 @@ public class CheckedOutActivity extends AppCompatActivity {
     // Opens the book's library page
     public void openLIBLink(View v) {
         // When a book has no library URL, selecting the library option does nothing.
-        if (!mLibrary_URL.isEmpty()) {
+        if (mLibrary_URL != null && !mLibrary_URL.isEmpty()) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(mLibrary_URL));
             startActivity(i);

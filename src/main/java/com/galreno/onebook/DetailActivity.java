@@ -120,6 +120,9 @@ public class DetailActivity extends AppCompatActivity {
         if (mAdView!=null){
             mAdView.destroy();
         }
+        if (book_cursor != null) {
+            book_cursor.close();
+        }
         super.onDestroy();
     }
 
@@ -199,8 +202,8 @@ public class DetailActivity extends AppCompatActivity {
 		builder.append(firstLetter);
 		
 		SpannableString secondLetter = new SpannableString(rest);
-		// Span offsets are relative to rest, so the second style starts at its second character.
-		secondLetter.setSpan(new TextAppearanceSpan(getApplicationContext(), R.style.DetailHeader2), 1, rest.length(), 0);
+		// Span offsets are relative to rest, so the second style covers all of it.
+		secondLetter.setSpan(new TextAppearanceSpan(getApplicationContext(), R.style.DetailHeader2), 0, rest.length(), 0);
 		builder.append(secondLetter);
 		tvHeader.setText(builder, TextView.BufferType.SPANNABLE);
 		
@@ -331,10 +334,8 @@ public class DetailActivity extends AppCompatActivity {
 
                 // Fall back to the title when there is no ISBN
                 mISBN_URL=book_cursor.getString(book_cursor.getColumnIndex("isbn"));
-                // An ISBN column that holds null rather than an empty string would throw here, so
-                // this fallback only covers an empty value; the title then becomes the search
-                // keyword for openAZMLink.
-                if (mISBN_URL.isEmpty())
+                // A null or empty ISBN makes the title the search keyword for openAZMLink.
+                if (mISBN_URL == null || mISBN_URL.isEmpty())
                     mISBN_URL=book_cursor.getString(book_cursor.getColumnIndex("title"));
 
                 mHoldCancelID =book_cursor.getString(book_cursor.getColumnIndex("hold_cancel_id"));
@@ -432,11 +433,11 @@ public class DetailActivity extends AppCompatActivity {
 
     public void openAZMLink(View v){
 
-        // The ISBN, or title as fallback, is appended unencoded, so spaces or symbols in a title
-        // reach the URL as they are.
+        // The ISBN, or title as fallback, is URL-encoded so spaces and symbols in a title stay
+        // inside the keywords parameter.
         if( !mISBN_URL.isEmpty() ) {
             String amzURL = "http://www.amazon.com/gp/search?ie=UTF8&index=blended&linkCode=ur2&camp=1789&creative=9325&tag=YOUR_ASSOCIATE_TAG&keywords=";
-            amzURL = amzURL + mISBN_URL;
+            amzURL = amzURL + Uri.encode(mISBN_URL);
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(amzURL));
@@ -446,8 +447,8 @@ public class DetailActivity extends AppCompatActivity {
 
 	
 	public void openLIBLink(View v){
-        // Does nothing when the row had no library URL; a null url column would throw here.
-        if( !mLibrary_URL.isEmpty() ){
+        // Does nothing when the row had no library URL.
+        if( mLibrary_URL != null && !mLibrary_URL.isEmpty() ){
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(mLibrary_URL));
             startActivity(i);

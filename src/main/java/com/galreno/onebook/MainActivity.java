@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Reacts to the broadcast the download service sends. The "result" and "message" extras are
 	 * read, the message is always shown, and the list is reloaded only when the result is
-	 * RESULT_OK.
+	 * RESULT_OK. A failed run's RESULT_FIRST_USER stops the refresh icon.
 	 */
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -93,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
 
 				if (resultCode == Activity.RESULT_OK) {
 					updatePostUpdate();
+				} else if (resultCode == Activity.RESULT_FIRST_USER && mRefreshAnimation != null) {
+					mRefreshAnimation.stop();
 				}
 			}
 		}
@@ -200,6 +202,9 @@ public class MainActivity extends AppCompatActivity {
             mAdView.destroy();
         }
         mAdView = null;
+        if (mCursor != null) {
+            mCursor.close();
+        }
         super.onDestroy();
     }
 
@@ -226,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
             // reach the bottom edge.
             findViewById(R.id.adView).setMinimumHeight(0);
             View v = (LinearLayout) findViewById(R.id.main_layout);
-            v.setPadding(v.getLeft(), v.getTop(), v.getRight(), 0);
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), 0);
         }
     }
 
@@ -279,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
             }
             startService(iIntent);
             // mRefreshAnimation is set in onOptionsItemSelected just before this call. loadList
-            // stops it when the service reports success.
+            // stops it when the service reports success, the receiver when it reports failure.
             mRefreshAnimation.start();          // Start refresh icon animation from when menu action started
         }
     }
@@ -333,6 +338,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// Combine the live results with the set of blank rows for the display view.
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		mCursor = new MergeCursor(new Cursor[] { dbCursor, mxCursor });
 		String retField[] = new String[]{"title", "estimated_wait"};
 		int to[] = new int[]{R.id.title, R.id.est_wait};

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.galreno.onebook.data.BooksDBHelper;
+import com.galreno.onebook.data.BooksTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +99,28 @@ public class DetailScreensTest {
             Intent search = shadowOf(item).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, search.getAction());
             assertTrue(search.getDataString(), search.getDataString().endsWith("keywords=9780000000001"));
+        }
+    }
+
+    @Test
+    public void itemsWithoutIsbnOrPageOpenAndSearchByTitle() {
+        Class<?>[] screens = {DetailActivity.class, CheckedOutActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            long id = Books.insert(2 * i, "Unlisted", 5, "");
+            ContentValues missing = new ContentValues();
+            missing.putNull("isbn");
+            missing.putNull("url");
+            new BooksDBHelper(Books.context()).getWritableDatabase()
+                    .update(BooksTable.TABLE_NAME, missing, "_id = ?", new String[]{String.valueOf(id)});
+            @SuppressWarnings("unchecked")
+            Activity item = open((Class<Activity>) screens[i], id, 2 * i);
+            assertEquals("Unlisted", text(item, R.id.title));
+            item.onOptionsItemSelected(menu(item).findItem(R.id.action_openLibrary));
+            assertNull(shadowOf(item).getNextStartedActivity());
+
+            ViewGroup details = (ViewGroup) item.findViewById(R.id.desc).getParent();
+            ((Button) details.getChildAt(details.getChildCount() - 1)).performClick();
+            assertTrue(shadowOf(item).getNextStartedActivity().getDataString().endsWith("keywords=Unlisted"));
         }
     }
 

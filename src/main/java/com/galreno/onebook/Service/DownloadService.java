@@ -132,7 +132,8 @@ public class DownloadService extends IntentService {
             mResult = Activity.RESULT_OK;
         } else {
             message = "Login Failed!";
-            mResult = Activity.RESULT_CANCELED;
+            // Its own code tells the screen the run is over, unlike the RESULT_CANCELED progress.
+            mResult = Activity.RESULT_FIRST_USER;
         }
         // The refresh date is saved even when login fails.
         saveLastRefreshDate();

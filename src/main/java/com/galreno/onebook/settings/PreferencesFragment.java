@@ -23,10 +23,10 @@ import com.galreno.onebook.data.LibraryLoader;
 
 public class PreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Static so onPostExecute can reach the dialog opened in onPreExecute; it is nulled after
-     * dismissal so a later run starts clean.
+     * Lets onPostExecute reach the dialog opened in onPreExecute; it is nulled after dismissal, or
+     * when the screen is destroyed first, so a later run starts clean.
      */
-    private static ProgressDialog progDialog;
+    private ProgressDialog progDialog;
 
     public static String PREF_AUTOUPDATE_SETTING = "pref_autoupdate_setting";
     public static String PREF_AUTOUPDATE_BATTERY = "pref_autoupdate_battery";
@@ -103,6 +103,15 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         // Registered only while visible, so summaries and scheduling react to edits made on this
         // screen; onPause removes the listener to pair with this.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy(){
+        if(progDialog != null) {
+            progDialog.dismiss();
+            progDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override

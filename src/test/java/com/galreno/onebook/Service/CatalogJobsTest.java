@@ -201,6 +201,24 @@ public class CatalogJobsTest {
     }
 
     @Test
+    public void checkoutPeriodLookupLeftMidwayDropsItsDialog() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<SetPreferenceActivity> controller = Robolectric.buildActivity(SetPreferenceActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        Preference lookUp = fragment.findPreference("update_button");
+        lookUp.getOnPreferenceClickListener().onPreferenceClick(lookUp);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        background.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals("7", PreferenceManager.getDefaultSharedPreferences(app()).getString("dvd_checkout_limit", ""));
+    }
+
+    @Test
     public void cancelHoldRemovesItOnTheCatalog() {
         settings("canceller", "letmein");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
