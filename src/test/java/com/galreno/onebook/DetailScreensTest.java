@@ -40,6 +40,13 @@ public class DetailScreensTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
+    /** Presses the "Find in store" button, the last view under the description, and returns the intent it starts. */
+    static Intent storeSearch(Activity item) {
+        ViewGroup details = (ViewGroup) item.findViewById(R.id.desc).getParent();
+        ((Button) details.getChildAt(details.getChildCount() - 1)).performClick();
+        return shadowOf(item).getNextStartedActivity();
+    }
+
     @Test
     public void holdShowsItsQueueAndDates() {
         DetailActivity hold = open(DetailActivity.class, Books.insert(0, "Hold Book", 33, "Active"), 0);
@@ -94,9 +101,7 @@ public class DetailScreensTest {
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals("http://catalog.test/item/Linked_Book", page.getDataString());
 
-            ViewGroup details = (ViewGroup) item.findViewById(R.id.desc).getParent();
-            ((Button) details.getChildAt(details.getChildCount() - 1)).performClick();
-            Intent search = shadowOf(item).getNextStartedActivity();
+            Intent search = storeSearch(item);
             assertEquals(Intent.ACTION_VIEW, search.getAction());
             assertTrue(search.getDataString(), search.getDataString().endsWith("keywords=9780000000001"));
         }
@@ -118,9 +123,7 @@ public class DetailScreensTest {
             item.onOptionsItemSelected(menu(item).findItem(R.id.action_openLibrary));
             assertNull(shadowOf(item).getNextStartedActivity());
 
-            ViewGroup details = (ViewGroup) item.findViewById(R.id.desc).getParent();
-            ((Button) details.getChildAt(details.getChildCount() - 1)).performClick();
-            assertTrue(shadowOf(item).getNextStartedActivity().getDataString().endsWith("keywords=Unlisted"));
+            assertTrue(storeSearch(item).getDataString().endsWith("keywords=Unlisted"));
         }
     }
 

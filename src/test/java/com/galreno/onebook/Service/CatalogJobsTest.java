@@ -174,13 +174,20 @@ public class CatalogJobsTest {
     }
 
     static PreferenceFragment settingsScreen() {
-        SetPreferenceActivity activity = Robolectric.setupActivity(SetPreferenceActivity.class);
+        return settingsScreen(Robolectric.setupActivity(SetPreferenceActivity.class));
+    }
+
+    static PreferenceFragment settingsScreen(SetPreferenceActivity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    static String periods(PreferenceFragment fragment) {
+    static void lookUpPeriods(PreferenceFragment fragment) {
         Preference lookUp = fragment.findPreference("update_button");
         lookUp.getOnPreferenceClickListener().onPreferenceClick(lookUp);
+    }
+
+    static String periods(PreferenceFragment fragment) {
+        lookUpPeriods(fragment);
         ShadowLooper.idleMainLooper();
         return ((EditTextPreference) fragment.findPreference("book_checkout_limit")).getText() + "/"
                 + ((EditTextPreference) fragment.findPreference("dvd_checkout_limit")).getText();
@@ -205,9 +212,7 @@ public class CatalogJobsTest {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ActivityController<SetPreferenceActivity> controller = Robolectric.buildActivity(SetPreferenceActivity.class).setup();
-        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
-        Preference lookUp = fragment.findPreference("update_button");
-        lookUp.getOnPreferenceClickListener().onPreferenceClick(lookUp);
+        lookUpPeriods(settingsScreen(controller.get()));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
