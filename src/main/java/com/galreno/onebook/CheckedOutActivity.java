@@ -28,7 +28,7 @@ public class CheckedOutActivity extends AppCompatActivity {
     private static final String TAG = CheckedOutActivity.class.getSimpleName();
 
     public long mCurrentID = 0;
-    public int m_iBookStatus = 2;
+    public int m_iBookStatus = BooksTable.BOOKSTATUS_OUT;
 
     private Cursor book_cursor;
     private AdView mAdView;
@@ -76,7 +76,7 @@ public class CheckedOutActivity extends AppCompatActivity {
         // A missing "id" extra falls back to 0 and a missing "iStatus" falls back to 2, the same
         // values the fields start with.
         mCurrentID = bundle.getLong("id", 0);
-        m_iBookStatus = bundle.getInt("iStatus", 2);
+        m_iBookStatus = bundle.getInt("iStatus", BooksTable.BOOKSTATUS_OUT);
 
         // The id is appended straight onto the content URI string, so BooksTable.CONTENT_URI must
         // already end with a path separator. For example, id 42 becomes CONTENT_URI followed by

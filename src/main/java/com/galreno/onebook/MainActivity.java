@@ -501,20 +501,20 @@ public class MainActivity extends AppCompatActivity {
 		if (iBook_status != -1) {
 			Intent i = new Intent();
 	        switch (iBook_status) {
-	        	case 1:
+	        	case BooksTable.BOOKSTATUS_READY:
 	        		i.setClass(this, ReadyActivity.class);
 		            i.putExtra("id", id);
 		            i.putExtra("iStatus", iBook_status);
 	        		startActivity(i);
 	        		break;
-	        	case 2:
+	        	case BooksTable.BOOKSTATUS_OUT:
 	        		i.setClass(this, CheckedOutActivity.class);
 		            i.putExtra("id", id);
 		            i.putExtra("iStatus", iBook_status);
 	        		startActivity(i);
 	        		break;
 	        	// Status 3 rows open nothing.
-	        	case 3:
+	        	case BooksTable.BOOKSTATUS_RETURNED:
 	        		break;
 	        	default:
 	        		i.setClass(this, DetailActivity.class);

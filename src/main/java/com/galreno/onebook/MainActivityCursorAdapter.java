@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galreno.onebook.data.BooksTable;
+
 /**
  * Renders rows from the merged cursor and builds the status text from item_status and
  * estimated_wait. Blank filler rows, with status -1, get an empty wait line.
@@ -52,7 +54,7 @@ public class MainActivityCursorAdapter extends SimpleCursorAdapter {
                 est_wait = "";
 
                 switch (mCursor.getInt(mCursor.getColumnIndex("item_status"))) {
-                    case 1:
+                    case BooksTable.BOOKSTATUS_READY:
                   		  est_wait = "Ready for Pickup!";
                           String wait = mCursor.getString(mCursor.getColumnIndex("estimated_wait"));
                           if (wait == null) {
@@ -62,7 +64,7 @@ public class MainActivityCursorAdapter extends SimpleCursorAdapter {
                           // count.
                           est_wait = est_wait + (wait.length() > 0 ? " (" + wait + " days)" : "");
                           break;
-                    case 2:
+                    case BooksTable.BOOKSTATUS_OUT:
                           int due_days = mCursor.getInt(mCursor.getColumnIndex("estimated_wait"));
                           // The absolute value is shown because the sign picks the message. A
                           // value of -3 shows "Overdue! (3 days)", and 5 shows "Checked Out (Due 5

@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.galreno.onebook.MainActivity;
 import com.galreno.onebook.data.BooksDBHelper;
+import com.galreno.onebook.data.BooksTable;
 import com.galreno.onebook.data.LibraryLoader;
 
 import java.text.SimpleDateFormat;
@@ -91,9 +92,9 @@ public class DownloadService extends IntentService {
             notifyProgress(100, 10, message);
             publishResults(mResult, message);
 
-            mLibraryLoader.addTestItem(0, 1,1);
-            mLibraryLoader.addTestItem(2,1,1);
-            mLibraryLoader.addTestItem(1,1,1);
+            mLibraryLoader.addTestItem(BooksTable.BOOKSTATUS_HOLD, 1,1);
+            mLibraryLoader.addTestItem(BooksTable.BOOKSTATUS_OUT,1,1);
+            mLibraryLoader.addTestItem(BooksTable.BOOKSTATUS_READY,1,1);
             // Tests-only runs return before login and before saveLastRefreshDate, so the
             // last-updated time is left unchanged.
             if (run_tests_only) {

@@ -577,7 +577,7 @@ public class LibraryLoader {
               return returnStatus;
 
           current_item = new LibraryItem();
-          current_item.status_id = 2;
+          current_item.status_id = BooksTable.BOOKSTATUS_OUT;
           // The title is taken from the link text alone, unlike hold and ready rows, which use the
           // whole cell text.
           current_item.title = row_items.get(2).select("a[href]").text();
@@ -640,7 +640,7 @@ public class LibraryLoader {
               return returnStatus;
 
           current_item = new LibraryItem();
-          current_item.status_id = 0;
+          current_item.status_id = BooksTable.BOOKSTATUS_HOLD;
 
           // The checkbox value in the first cell is the ID that postHoldCancel sends back to
           // cancel this hold.
@@ -865,8 +865,7 @@ public class LibraryLoader {
 
           current_item = new LibraryItem();
 
-          // ready
-          current_item.status_id = 1;
+          current_item.status_id = BooksTable.BOOKSTATUS_READY;
 
           // The whole cell text is used here, not just the link text, so anything else in the cell
           // becomes part of the title before cleanTitle runs.
@@ -1043,16 +1042,16 @@ public class LibraryLoader {
           
           String title = "NO-ID";
           switch (status_id) {
-              case 0:
+              case BooksTable.BOOKSTATUS_HOLD:
                   title = "HOLD";
                   break;
-              case 1:
+              case BooksTable.BOOKSTATUS_READY:
                   title = "READY";
                   break;
-              case 2:
+              case BooksTable.BOOKSTATUS_OUT:
                   title = "OUT";
                   break;
-              case 3:
+              case BooksTable.BOOKSTATUS_RETURNED:
                   title = "RETURNED";
                   break;
           }
@@ -1071,7 +1070,7 @@ public class LibraryLoader {
 
 
           // Calculate hold positions
-          if (status_id == 0) {
+          if (status_id == BooksTable.BOOKSTATUS_HOLD) {
               // Calculate how long the wait in line is
               int checkout_limit_days = getCheckoutLimit(li.item_type);
               
