@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.CursorLoader;
@@ -34,7 +33,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -89,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 			if (bundle != null) {
 				int resultCode = bundle.getInt("result");
 				String message = bundle.getString("message");
-				Snackbar.make((CoordinatorLayout) findViewById(R.id.main_content), message, Snackbar.LENGTH_SHORT).show();
+				Snackbar.make(findViewById(R.id.main_content), message, Snackbar.LENGTH_SHORT).show();
 
 				if (resultCode == Activity.RESULT_OK) {
 					updatePostUpdate();
@@ -230,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             // Hiding the ad and zeroing its height and the layout's bottom padding lets the list
             // reach the bottom edge.
             findViewById(R.id.adView).setMinimumHeight(0);
-            View v = (LinearLayout) findViewById(R.id.main_layout);
+            View v = findViewById(R.id.main_layout);
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), 0);
         }
     }
@@ -321,8 +319,7 @@ public class MainActivity extends AppCompatActivity {
 		Cursor dbCursor = cLoader.loadInBackground();
 
 		if (dbCursor != null) {
-            int iMax_rows = 0;
-            iMax_rows = CalculateMaxScreenRows();
+            int iMax_rows = CalculateMaxScreenRows();
             // Fills only the rows the data does not cover. With 4 items and 11 screen rows, 7
             // blank rows are added. With 11 or more items, none are added.
             for (int i = dbCursor.getCount(); i < iMax_rows; i++) {
@@ -381,7 +378,6 @@ public class MainActivity extends AppCompatActivity {
         display.getMetrics(outMetrics);
         float density  = getResources().getDisplayMetrics().density;
         float dpHeight = outMetrics.heightPixels / density;
-        float dpWidth  = outMetrics.widthPixels / density;
 
         int iRows = (int) dpHeight - 260;
         iRows = iRows / 35;
@@ -539,6 +535,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Both connected and available must hold. No active network returns false.
-        return hasConnect && working ? true : false;
+        return hasConnect && working;
     }
 }

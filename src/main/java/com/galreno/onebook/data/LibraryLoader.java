@@ -858,8 +858,6 @@ public class LibraryLoader {
           //5 <td> = pickup location
           //6 <td> = expires on
 
-          int size = row_items.size();
-          
           if (row_items.size() < 7)
               return returnStatus;
 

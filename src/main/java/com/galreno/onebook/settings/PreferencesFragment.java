@@ -1,6 +1,7 @@
 package com.galreno.onebook.settings;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -156,7 +157,6 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         wifi_only.setEnabled(isScheduled_update);
 
         update_chooser.setSummary(update_chooser_summary);
-        String entry = (String) update_chooser.getEntry();
     }
 
     //This is whenever a change is detected, so it can schedule the refresh to check battery and wifi selections.
@@ -243,9 +243,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
     }
 
     public Boolean checkInternet(){
-        Boolean isWifi=false;
-        Boolean isWPlus=false;
-        ConnectivityManager conMgr = (ConnectivityManager)getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net_info = conMgr.getActiveNetworkInfo();
 
         Boolean networkConnected = false;
