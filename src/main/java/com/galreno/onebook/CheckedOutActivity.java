@@ -33,7 +33,7 @@ public class CheckedOutActivity extends AppCompatActivity {
     private Cursor book_cursor;
     private AdView mAdView;
     private String mLibrary_URL = "";
-    private String mISBN_URL = "";
+    private String mSearchKeywords = "";
 
     // Used to reference the navigation drawer
     private DrawerLayout mDrawerLayout;
@@ -275,15 +275,15 @@ public class CheckedOutActivity extends AppCompatActivity {
 
                 setTextViewFromCursor(R.id.desc, book_cursor.getColumnIndex("desc"), "");
 
-                // These URLs are set only after a successful single-row load. Otherwise they stay
-                // "" and both link handlers do nothing.
+                // The URL and keywords are set only after a successful single-row load. Otherwise
+                // they stay "" and both link handlers do nothing.
                 mLibrary_URL = book_cursor.getString(book_cursor.getColumnIndex("url"));
-                mISBN_URL = book_cursor.getString(book_cursor.getColumnIndex("isbn"));
+                mSearchKeywords = book_cursor.getString(book_cursor.getColumnIndex("isbn"));
                 // When the ISBN is null or empty the title is used instead, so the search link
                 // still has keywords.
-                if (mISBN_URL == null || mISBN_URL.isEmpty()) // Make sure we have something
+                if (mSearchKeywords == null || mSearchKeywords.isEmpty()) // Make sure we have something
                 {
-                    mISBN_URL = book_cursor.getString(book_cursor.getColumnIndex("title"));
+                    mSearchKeywords = book_cursor.getString(book_cursor.getColumnIndex("title"));
                 }
             }
         }
@@ -310,24 +310,24 @@ public class CheckedOutActivity extends AppCompatActivity {
     }
 
     private void SetBookStatusMessage() {
-        String est_wait;
+        String status_text;
         // estimated_wait is read as days until the due date: 0 means due today, a negative value
         // means overdue, and a positive value means still checked out.
         int due_days = book_cursor.getInt(book_cursor.getColumnIndex("estimated_wait"));
         if (due_days == 0) {
-            est_wait = "DUE TODAY!";
+            status_text = "DUE TODAY!";
         } else if (due_days < 0) {
-            est_wait = "OVERDUE!";
+            status_text = "OVERDUE!";
         } else {
-            est_wait = "CHECKED OUT";
+            status_text = "CHECKED OUT";
         }
 
         TextView tvStatus = (TextView) findViewById(R.id.status);
-        tvStatus.setText(est_wait);
+        tvStatus.setText(status_text);
     }
 
     private void SetInformationMessage() {
-        String est_wait;
+        String due_text;
         int due_days = book_cursor.getInt(book_cursor.getColumnIndex("estimated_wait"));
         // The absolute value keeps the sign out of the text, so -3 reads "Overdue by 3 days" and 5
         // reads "Due in 5 days".
@@ -339,23 +339,23 @@ public class CheckedOutActivity extends AppCompatActivity {
         // No extra line is shown on the due day, because the status view already says "DUE
         // TODAY!".
         if (due_days == 0) {
-            est_wait = "";  // No message
+            due_text = "";  // No message
         } else if (due_days < 0) {
             if (sDue_days.length() > 0) {
-                est_wait = "Overdue by " + sDue_days + " days";
+                due_text = "Overdue by " + sDue_days + " days";
             } else {
-                est_wait = "";  // No message
+                due_text = "";  // No message
             }
         } else {
             if (sDue_days.length() > 0) {
-                est_wait = "Due in " + sDue_days + " days";
+                due_text = "Due in " + sDue_days + " days";
             } else {
-                est_wait = ""; // No message
+                due_text = ""; // No message
             }
         }
 
-        TextView tvStatus = (TextView) findViewById(R.id.information);
-        tvStatus.setText(est_wait);
+        TextView tvInformation = (TextView) findViewById(R.id.information);
+        tvInformation.setText(due_text);
     }
 
 
@@ -377,12 +377,12 @@ public class CheckedOutActivity extends AppCompatActivity {
     public void openAZMLink(View v) {
         // Without an ISBN or title there is nothing to search for, so no browser intent is
         // started.
-        if (!mISBN_URL.isEmpty()) {
+        if (!mSearchKeywords.isEmpty()) {
             String amzURL = "http://www.amazon.com/gp/search?ie=UTF8&index=blended&linkCode=ur2&camp=1789&creative=9325&tag=YOUR_AFFILIATE_TAG&keywords=";
 
             // The text is URL-encoded so spaces and symbols in a title stay inside the keywords
             // parameter.
-            amzURL = amzURL + Uri.encode(mISBN_URL);
+            amzURL = amzURL + Uri.encode(mSearchKeywords);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(amzURL));
             startActivity(i);

@@ -43,7 +43,7 @@ public class DetailActivity extends AppCompatActivity {
 	public int m_iBookStatus = 0;
 
     private String mLibrary_URL="";
-	private String mISBN_URL="";
+	private String mSearchKeywords="";
     private String mHoldCancelID="";
 
 	private Cursor book_cursor;
@@ -333,10 +333,10 @@ public class DetailActivity extends AppCompatActivity {
                 mLibrary_URL=book_cursor.getString(book_cursor.getColumnIndex("url"));
 
                 // Fall back to the title when there is no ISBN
-                mISBN_URL=book_cursor.getString(book_cursor.getColumnIndex("isbn"));
+                mSearchKeywords=book_cursor.getString(book_cursor.getColumnIndex("isbn"));
                 // A null or empty ISBN makes the title the search keyword for openAZMLink.
-                if (mISBN_URL == null || mISBN_URL.isEmpty())
-                    mISBN_URL=book_cursor.getString(book_cursor.getColumnIndex("title"));
+                if (mSearchKeywords == null || mSearchKeywords.isEmpty())
+                    mSearchKeywords=book_cursor.getString(book_cursor.getColumnIndex("title"));
 
                 mHoldCancelID =book_cursor.getString(book_cursor.getColumnIndex("hold_cancel_id"));
             } // if move
@@ -384,7 +384,7 @@ public class DetailActivity extends AppCompatActivity {
         setTextViewText(R.id.author,sAuthor);
     }
 
-    private void SetBookStatusMessage(int idx_status){
+    private void SetBookStatusMessage(int tvID){
 
         String book_status;
         String reported_status = book_cursor.getString(book_cursor.getColumnIndex("hold_status"));
@@ -397,7 +397,7 @@ public class DetailActivity extends AppCompatActivity {
         }else{
             book_status = "HOLD";
         }
-        setTextViewText(idx_status, book_status);
+        setTextViewText(tvID, book_status);
 
     }
 
@@ -435,9 +435,9 @@ public class DetailActivity extends AppCompatActivity {
 
         // The ISBN, or title as fallback, is URL-encoded so spaces and symbols in a title stay
         // inside the keywords parameter.
-        if( !mISBN_URL.isEmpty() ) {
+        if( !mSearchKeywords.isEmpty() ) {
             String amzURL = "http://www.amazon.com/gp/search?ie=UTF8&index=blended&linkCode=ur2&camp=1789&creative=9325&tag=YOUR_ASSOCIATE_TAG&keywords=";
-            amzURL = amzURL + Uri.encode(mISBN_URL);
+            amzURL = amzURL + Uri.encode(mSearchKeywords);
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(amzURL));

@@ -76,10 +76,10 @@ public class DownloadService extends IntentService {
         String message = "Initializing";
         notifyProgress(100, 0, message);
         publishResults(mResult, message);
-        BooksDBHelper mBooksDB = new BooksDBHelper(this);
+        BooksDBHelper booksDB = new BooksDBHelper(this);
         // All stored items are wiped before any login attempt, so a failed login leaves the table
         // empty rather than stale.
-        mBooksDB.clearDB();
+        booksDB.clearDB();
 
         mLibraryLoader = LibraryLoader.getInstance();
         mLibraryLoader.setDefaultInformation(getApplicationContext().getContentResolver(), user_id, user_pw);

@@ -212,10 +212,10 @@ public class LibraryLoader {
                       // The paragraph's parent is its td and that cell's parent is the tr, so this
                       // collects every cell paragraph in the row; each matched row must have at
                       // least two, or get(1) throws.
-                      Elements links2 = row.parent().parent().select("td > p");
+                      Elements row_paragraphs = row.parent().parent().select("td > p");
                       
-                      String type = links2.get(0).text();
-                      String sDays = links2.get(1).text();
+                      String type = row_paragraphs.get(0).text();
+                      String sDays = row_paragraphs.get(1).text();
 
                       // A label containing "Books" maps to book and one containing "DVD" maps to
                       // dvd; any other label becomes empty and is skipped below.
@@ -330,8 +330,8 @@ public class LibraryLoader {
             
 			// Elements.attr returns the attribute of the first matching element that has it, or an
 			// empty string when there is none.
-			Elements links2 = doc.select("input[name=session]");
-            session = links2.attr("value");
+			Elements session_inputs = doc.select("input[name=session]");
+            session = session_inputs.attr("value");
             
 		} 
 		catch (IOException e) {
@@ -465,12 +465,12 @@ public class LibraryLoader {
 			} 
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
-	            Log.e(TAG, "postCancelHoldToSite(): Post went wrong");
+	            Log.e(TAG, "postHoldCancel(): Post went wrong");
 				return false;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
-	            Log.e(TAG, "postCancelHoldToSite(): Post went wrong");
+	            Log.e(TAG, "postHoldCancel(): Post went wrong");
 				return false;
 			}
 
@@ -534,10 +534,10 @@ public class LibraryLoader {
       {
           Log.i(TAG, "parseItemsOut(): Looping through items out");
 
-          String holdURL = mURLCheckedOutPage + "&session=" + mSessionID;
+          String itemsOutURL = mURLCheckedOutPage + "&session=" + mSessionID;
           int count = 0;
               try {
-              	Document doc = Jsoup.connect(holdURL).get();
+              	Document doc = Jsoup.connect(itemsOutURL).get();
               	for (Element row : doc.select("tr > td > input[type=checkbox][name=renewitemkeys]")) {
               		if (addItemOut(row.parent().parent()))
               		    count++;
@@ -548,7 +548,7 @@ public class LibraryLoader {
               	e.printStackTrace();
               }
               
-          Log.i(TAG, "parseHolds(): Found total of " + String.valueOf(count) + " holds");
+          Log.i(TAG, "parseItemsOut(): Found total of " + String.valueOf(count) + " items out");
           
           return count;
       }
@@ -751,18 +751,18 @@ public class LibraryLoader {
             	Document doc = Jsoup.connect(item.page_url).get();
             	//UPC
             	for (Element row : doc.select("tr > td > a[class=normalBlackFont1]:contains(UPC)")) {
-            		Elements links2 = row.parent().parent().select("td");
+            		Elements row_cells = row.parent().parent().select("td");
                     try  {
-                        item.upc = links2.get(2).text();
+                        item.upc = row_cells.get(2).text();
                     }
                     catch (Exception e) { item.upc = ""; }
             	}
             	
             	//Summary
             	for (Element row : doc.select("tr > td > a[class=normalBlackFont1]:contains(Summary)")) {
-            		Elements links2 = row.parent().parent().select("td");
+            		Elements row_cells = row.parent().parent().select("td");
                     try  {
-                        item.item_description = links2.get(2).text();
+                        item.item_description = row_cells.get(2).text();
                     }
                     catch (Exception e) { item.item_description = ""; }
             	}
@@ -789,8 +789,8 @@ public class LibraryLoader {
               try {
             	  Document doc = Jsoup.connect(url).get();
                 	for (Element row : doc.select("tr > td > a[class=normalBlackFont1]:contains(UPC)")) {
-                		Elements links2 = row.parent().parent().select("td");
-                		sUPC = links2.get(2).text();
+                		Elements row_cells = row.parent().parent().select("td");
+                		sUPC = row_cells.get(2).text();
                 	}
 
         	}
@@ -992,7 +992,7 @@ public class LibraryLoader {
           if (mContent_resolver == null)
               return false;
 
-          Log.i(TAG, "insertIntoProvider(): Adding " + item.title);
+          Log.i(TAG, "saveIntoProvider(): Adding " + item.title);
 
           ContentValues cv = new ContentValues();
           cv.put("item_status", item.status_id);
